@@ -1,0 +1,5 @@
+package com.solbevia.pos.awsiotmqtt;
+
+public final class R {
+    private R() {}
+}
