@@ -329,7 +329,7 @@ public class AwsIotMqttModule extends ReactContextBaseJavaModule {
         disconnectRequested = true;
         rejectPendingConnectLocked("CONNECT_CANCELLED", "Connection cancelled", null);
 
-        // The promise is null when called from onCatalystInstanceDestroy.
+        // The promise is null when called from invalidate().
         if (promise != null) {
           pendingDisconnectPromises.add(promise);
         }
@@ -536,8 +536,8 @@ public class AwsIotMqttModule extends ReactContextBaseJavaModule {
   }
 
   @Override
-  public void onCatalystInstanceDestroy() {
-    super.onCatalystInstanceDestroy();
+  public void invalidate() {
+    super.invalidate();
     // Teardown stops the client the same way disconnect() does. There is no promise to settle.
     disconnect(null);
   }
