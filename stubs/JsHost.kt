@@ -14,7 +14,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.solbevia.pos.MainApplication
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements
 class JsHost(val app: MainApplication) : BridgeReactContext(app) {
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
 
-  private val emitter = object : RCTDeviceEventEmitter {
+  private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter {
     override fun emit(eventName: String, data: Any?) {
       events += eventName to data
     }
