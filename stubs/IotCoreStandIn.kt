@@ -1,12 +1,16 @@
 // Stand-in for AWS IoT Core, which can't be had here: Apache ActiveMQ Artemis, embedded, speaking
 // MQTT 5 over a TLS WebSocket on 127.0.0.1:443 (the port the AWS IoT SDK's custom-auth builder
 // fixes), with a throwaway certificate for localhost made at test time by openssl. The test JVM
-// trusts its CA through SSL_CERT_FILE (pom.xml). It accepts any authorizer and token.
+// trusts its CA through SSL_CERT_FILE (pom.xml). It accepts any authorizer and token, and like an
+// IoT policy that denies them, refuses subscriptions to topics under denied/.
 package stubs
 
 import java.io.File
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ
+import org.apache.activemq.artemis.core.security.CheckType
+import org.apache.activemq.artemis.core.security.Role
+import org.apache.activemq.artemis.spi.core.security.ActiveMQSecurityManager
 
 object IotCoreStandIn {
   private const val KEYSTORE_PASSWORD = "stand-in"
@@ -53,12 +57,21 @@ object IotCoreStandIn {
     broker.setConfiguration(
       ConfigurationImpl().apply {
         isPersistenceEnabled = false
-        isSecurityEnabled = false
+        // The only roles are on denied/#, MQTT's denied/ in Artemis' address syntax, and they deny.
+        putSecurityRoles("denied.#", setOf(Role("deny", false, false, false, false, false, false, false)))
         addAcceptorConfiguration(
           "iot-core",
           "tcp://127.0.0.1:443?protocols=MQTT;sslEnabled=true;keyStoreType=PKCS12;" +
             "keyStorePath=$keyStore;keyStorePassword=$KEYSTORE_PASSWORD",
         )
+      }
+    )
+    broker.setSecurityManager(
+      object : ActiveMQSecurityManager {
+        override fun validateUser(user: String?, password: String?) = true
+
+        override fun validateUserAndRole(user: String?, password: String?, roles: Set<Role>?, checkType: CheckType?) =
+          roles.isNullOrEmpty()
       }
     )
     broker.start()

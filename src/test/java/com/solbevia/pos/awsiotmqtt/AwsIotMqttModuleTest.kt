@@ -82,6 +82,9 @@ class AwsIotMqttModuleTest {
     assertEquals(1 to false, first.getInt("grantedQos") to first.getBoolean("cached"))
     val again = call { mqtt.subscribe("pos/t1", 1, it.promise) }.value as ReadableMap
     assertEquals(1 to true, again.getInt("grantedQos") to again.getBoolean("cached"))
+
+    val refused = call { mqtt.subscribe("denied/t1", 1, it.promise) }
+    assertEquals(refused.message, "SUBSCRIBE_DENIED", refused.code)
   }
 
   @Test
