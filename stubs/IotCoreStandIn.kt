@@ -14,13 +14,15 @@ import org.apache.activemq.artemis.spi.core.security.ActiveMQSecurityManager
 
 object IotCoreStandIn {
   private const val KEYSTORE_PASSWORD = "stand-in"
+  private var certificatesMade = false
 
   /**
-   * Makes the certificates in [dir] (the CA as ca.pem) unless they are there, and starts the broker
-   * in its own process; returns once it listens. Destroying the process stops it.
+   * Makes the certificates in [dir] (the CA as ca.pem) once per test JVM, so that none left in
+   * target/ by an earlier run has expired, and starts the broker in its own process; returns once
+   * it listens. Destroying the process stops it.
    */
   fun start(dir: File): Process {
-    if (!File(dir, "server.p12").exists()) {
+    if (!certificatesMade) {
       dir.mkdirs()
       File(dir, "san.cnf").writeText("subjectAltName=DNS:localhost\n")
       openssl(dir, "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2",
@@ -31,6 +33,7 @@ object IotCoreStandIn {
         "-CAkey", "ca.key", "-CAcreateserial", "-extfile", "san.cnf", "-out", "server.pem")
       openssl(dir, "pkcs12", "-export", "-in", "server.pem", "-inkey", "server.key",
         "-passout", "pass:$KEYSTORE_PASSWORD", "-out", "server.p12")
+      certificatesMade = true
     }
     val broker = ProcessBuilder(
       File(System.getProperty("java.home"), "bin/java").path,
