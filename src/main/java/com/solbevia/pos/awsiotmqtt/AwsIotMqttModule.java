@@ -92,9 +92,10 @@ public class AwsIotMqttModule extends ReactContextBaseJavaModule {
 
       synchronized (clientLock) {
         // Closing the previous client first makes any of its late callbacks fail the isStaleLocked
-        // identity check.
+        // identity check, so its pending connect promise is settled here as cancelled.
         closeClientLocked();
         disconnectRequested = false;
+        rejectPendingConnectLocked("CONNECT_CANCELLED", "Connection cancelled", null);
         pendingConnectPromise = promise;
         // With a CLEAN session the broker keeps no subscriptions, so the local cache restarts
         // empty.
@@ -161,7 +162,8 @@ public class AwsIotMqttModule extends ReactContextBaseJavaModule {
         }
 
         // start() returns before the connection exists. The promise is settled later by
-        // onConnectionSuccess or onConnectionFailure, or by disconnect() as CONNECT_CANCELLED.
+        // onConnectionSuccess or onConnectionFailure, or by disconnect() or a later connect() as
+        // CONNECT_CANCELLED.
         mqttClient.start();
       }
     } catch (Exception e) {

@@ -88,7 +88,13 @@ class CustomerDisplayModule(private val ctx: ReactApplicationContext) :
 
   override fun onHostPause() {}
 
-  override fun onHostDestroy() {}
+  /**
+   * Below API 30 without the overlay permission the presentation is built on the activity, so it is
+   * dismissed with it; onHostResume shows it again on the next one.
+   */
+  override fun onHostDestroy() {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !Settings.canDrawOverlays(ctx)) dismiss()
+  }
 
   /**
    * The dismiss is posted so that it also runs on the main thread, like every other presentation

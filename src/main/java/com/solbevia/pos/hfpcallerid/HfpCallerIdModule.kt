@@ -83,7 +83,11 @@ class HfpCallerIdModule(private val reactContext: ReactApplicationContext) :
                     // connect() is not retried.
                     device.createInsecureRfcommSocketToServiceRecord(HFP_UUID)
                 }
-                s.connect()
+                try { s.connect() } catch (e: Exception) {
+                    // Not stored yet, so nothing else would close it.
+                    try { s.close() } catch (_: IOException) {}
+                    throw e
+                }
                 // The socket is stored before reading starts so that disconnect can close it and
                 // end the reader.
                 socket = s
@@ -209,9 +213,9 @@ class HfpCallerIdModule(private val reactContext: ReactApplicationContext) :
                 return
             }
 
-            // Only one bond can be pending; the receiver from an earlier call is removed before
-            // this one is set up.
-            unregisterBondReceiver()
+            // Only one bond can be pending; an earlier call is rejected and its receiver removed
+            // before this one is set up.
+            rejectBond("BOND_FAILED", "Accoppiamento fallito o annullato")
             pendingBondPromise = promise
             pendingBondAddress = address
 
@@ -272,10 +276,11 @@ class HfpCallerIdModule(private val reactContext: ReactApplicationContext) :
     }
 
     /**
-     * Runs when the React context is torn down; releases the receivers registered on it and drops
-     * the pending bond.
+     * Runs when the React context is torn down; closes the link, releases the receivers registered
+     * on it and drops the pending bond.
      */
     override fun invalidate() {
+        disconnect(null)
         stopDiscoveryInternal(BluetoothAdapter.getDefaultAdapter())
         unregisterBondReceiver()
         pendingBondPromise = null
@@ -360,8 +365,8 @@ class HfpCallerIdModule(private val reactContext: ReactApplicationContext) :
                 // Socket chiuso: la notifica avviene nel blocco finally
             } finally {
                 // Runs on any exit, including an unexpected exception, but is silenced after an
-                // explicit disconnect.
-                if (!explicitDisconnect) emit("HfpDisconnected", "")
+                // explicit disconnect or once another connect has replaced this socket.
+                if (!explicitDisconnect && socket === s) emit("HfpDisconnected", "")
             }
         }.also { it.start() }
     }

@@ -56,8 +56,8 @@ class LanDiscoveryModule(private val reactContext: ReactApplicationContext) :
         }
         override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
           // Clear only if this listener is still current, because a later publish may already have
-          // replaced it.
-          if (registration === this) registration = null
+          // replaced it. The callback comes on NsdManager's thread, so the clear is posted.
+          main.post { if (registration === this) registration = null }
           if (settled.compareAndSet(false, true)) promise.resolve("failed")
         }
         override fun onServiceUnregistered(serviceInfo: NsdServiceInfo) {}

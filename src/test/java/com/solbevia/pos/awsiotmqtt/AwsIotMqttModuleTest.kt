@@ -69,6 +69,10 @@ class AwsIotMqttModuleTest {
     assertEquals(null, call { mqtt.connect(options("will" to will), it.promise) }.code)
     assertEquals(true, isConnected())
 
+    val replaced = JsPromise().also { mqtt.connect(options(), it.promise) }
+    connect()
+    assertEquals("CONNECT_CANCELLED", replaced.await().code)
+
     val noToken = options().apply { remove("token") }
     assertEquals("PARAM_ERROR", call { mqtt.connect(noToken, it.promise) }.code)
   }

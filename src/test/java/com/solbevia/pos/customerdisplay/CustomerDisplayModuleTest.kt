@@ -1,6 +1,8 @@
 package com.solbevia.pos.customerdisplay
 
+import android.app.Activity
 import android.app.Presentation
+import android.os.Build
 import android.os.Looper
 import android.view.Display
 import org.junit.Assert.assertEquals
@@ -9,12 +11,14 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.util.ReflectionHelpers
 import stubs.JsHost
 import stubs.JsPromise
 import stubs.RendererStandInApp
@@ -76,6 +80,29 @@ class CustomerDisplayModuleTest {
     host.onHostResume(null)
     looper.idle()
     assertEquals(3, app.surfaces.size)
+    shown(second)
+  }
+
+  @Test
+  fun belowApi30WithoutOverlayThePresentationGoesWithItsActivity() {
+    // A device on API 29, with no overlay permission: the presentation is built on the activity.
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+    val second = addSecondScreen()
+    customerDisplay.start()
+    looper.idle()
+    assertEquals(0, app.surfaces.size)
+    val activity = Robolectric.buildActivity(Activity::class.java).setup()
+    host.onHostResume(activity.get())
+    looper.idle()
+    val presentation = shown(second)
+
+    host.onHostDestroy()
+    activity.destroy()
+    assertFalse(presentation.isShowing)
+
+    host.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+    looper.idle()
+    assertEquals(2, app.surfaces.size)
     shown(second)
   }
 }

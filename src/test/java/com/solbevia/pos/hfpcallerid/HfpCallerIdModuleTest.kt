@@ -12,6 +12,7 @@ import com.solbevia.pos.MainApplication
 import java.io.PipedInputStream
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import stubs.JsHost
 import stubs.JsPromise
 
@@ -96,7 +98,10 @@ class HfpCallerIdModuleTest {
     assertEquals("BOND_START_FAILED", call { hfp.pairDevice(phone.address, it.promise) }.code)
 
     shadowOf(phone).setCreatedBond(true)
+    val superseded = JsPromise().also { hfp.pairDevice(phone.address, it.promise) }
+    shadowOf(phone).setBondState(BluetoothDevice.BOND_BONDING)
     val bonded = JsPromise().also { hfp.pairDevice(phone.address, it.promise) }
+    assertEquals("BOND_FAILED", superseded.await().code)
     bondChange(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE)
     assertTrue(!bonded.isSettled)
     bondChange(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING)
@@ -155,5 +160,23 @@ class HfpCallerIdModuleTest {
     assertEquals(true, call { hfp.disconnect(it.promise) }.value)
     Thread.sleep(1500)
     assertEquals(emptyList<Any?>(), host.events.filter { it.first == "HfpDisconnected" })
+  }
+
+  @Test
+  fun reconnectAndTeardownCloseTheOldLinkSilently() {
+    call { hfp.connect(phone.address, it.promise) }
+    val first = phone.createRfcommSocketToServiceRecord(HFP_UUID)
+    // Robolectric hands out one socket until reset; a phone gives each connection its own.
+    ShadowBluetoothDevice.reset()
+    // Holding the first link's stream keeps its reader from ending until the new link is up.
+    synchronized(first.inputStream) {
+      assertEquals(true, call { hfp.connect(phone.address, it.promise) }.value)
+    }
+    val second = phone.createRfcommSocketToServiceRecord(HFP_UUID)
+    assertFalse(first.isConnected)
+
+    hfp.invalidate()
+    assertFalse(second.isConnected)
+    assertEquals(0, host.awaitEvents("HfpDisconnected", timeoutMs = 1000).size)
   }
 }
