@@ -59,6 +59,13 @@ class AwsIotMqttModuleTest {
 
   private fun count(event: String) = host.events.count { it.first == event }
 
+  /** A stop that was asked for leaves the client disconnected and reports no lost connection. */
+  private fun assertStoppedQuietly() {
+    assertEquals(false, isConnected())
+    Thread.sleep(500)
+    assertEquals(0, count("onConnectionLost"))
+  }
+
   @Test
   fun connectResolvesOnConnackAndChecksItsParameters() {
     connect()
@@ -108,18 +115,14 @@ class AwsIotMqttModuleTest {
   fun disconnectResolvesWithoutConnectionLost() {
     connect()
     assertEquals(null, call { mqtt.disconnect(it.promise) }.code)
-    assertEquals(false, isConnected())
-    Thread.sleep(500)
-    assertEquals(0, count("onConnectionLost"))
+    assertStoppedQuietly()
   }
 
   @Test
   fun teardownStopsTheClient() {
     connect()
     mqtt.invalidate()
-    assertEquals(false, isConnected())
-    Thread.sleep(500)
-    assertEquals(0, count("onConnectionLost"))
+    assertStoppedQuietly()
   }
 
   @Test
