@@ -56,8 +56,7 @@ public class AwsIotMqttModule extends ReactContextBaseJavaModule {
   /**
    * This is a plain ArrayList, so every access happens under clientLock.
    */
-  private final List<com.facebook.react.bridge.Promise> pendingDisconnectPromises =
-      new ArrayList<>();
+  private final List<Promise> pendingDisconnectPromises = new ArrayList<>();
 
   private Mqtt5Client mqttClient;
   private Promise pendingConnectPromise;
@@ -133,7 +132,7 @@ public class AwsIotMqttModule extends ReactContextBaseJavaModule {
         builder.withPingTimeoutMs(10_000L);
 
         builder.withConnackTimeoutMs(10_000L);
-        builder.withAckTimeoutSeconds(10L);
+        builder.withAckTimeoutSeconds(OPERATION_TIMEOUT_SECONDS);
 
         // Both reconnect delays at Long.MAX_VALUE effectively disable automatic
         // reconnection; a new connection needs an explicit connect() call.
@@ -142,16 +141,16 @@ public class AwsIotMqttModule extends ReactContextBaseJavaModule {
         builder.withMinConnectedTimeToResetReconnectDelayMs(5_000L);
         builder.withRetryJitterMode(ExponentialBackoffRetryOptions.JitterMode.Full);
 
-        ConnectPacket.ConnectPacketBuilder names = new ConnectPacket.ConnectPacketBuilder().withClientId(clientId).withKeepAliveIntervalSeconds(30L);
+        ConnectPacket.ConnectPacketBuilder connectProperties = new ConnectPacket.ConnectPacketBuilder().withClientId(clientId).withKeepAliveIntervalSeconds(30L);
 
         if (options.hasKey("will")) {
             PublishPacket will = buildWillPacket(options.getMap("will"));
             if (will != null) {
                 // The MQTT5 last will is carried on the CONNECT packet.
-                names.withWill(will);
+                connectProperties.withWill(will);
             }
         }
-        builder.withConnectProperties(names);
+        builder.withConnectProperties(connectProperties);
 
         mqttClient = builder.build();
         builder.close();
@@ -360,7 +359,6 @@ public class AwsIotMqttModule extends ReactContextBaseJavaModule {
         stopInProgress = false;
         closeClientLocked();
         rejectPendingDisconnectsLocked("DISCONNECT_ERROR", e.getMessage(), e);
-        return;
       }
     }
   }
@@ -525,15 +523,14 @@ public class AwsIotMqttModule extends ReactContextBaseJavaModule {
       Log.w(TAG, "Dropping event " + eventName + " — no active React instance");
       return;
     }
-    final String event = eventName;
     reactContext.runOnJSQueueThread(() -> {
       if (!reactContext.hasActiveReactInstance()) {
-        Log.w(TAG, "Dropping event " + event + " — React instance gone");
+        Log.w(TAG, "Dropping event " + eventName + " — React instance gone");
         return;
       }
       reactContext
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-          .emit(event, params);
+          .emit(eventName, params);
     });
   }
 
