@@ -147,7 +147,7 @@ class CustomerDisplayModule(private val ctx: ReactApplicationContext) :
       val presCtx = withMainDensity(pres.context)
       createdSurface = reactHost.createSurface(
         presCtx,
-        "CustomerDisplay",
+        COMPONENT,
         Bundle()
       )
       val view = createdSurface.view ?: return

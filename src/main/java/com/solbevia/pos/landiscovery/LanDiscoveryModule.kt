@@ -112,7 +112,7 @@ class LanDiscoveryModule(private val reactContext: ReactApplicationContext) :
         override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = finish(null)
         override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
           // First site-local IPv4 address (API 34 multi-address, else the single legacy host).
-          val addrs = if (Build.VERSION.SDK_INT >= 34) {
+          val addrs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             serviceInfo.hostAddresses
           } else {
             @Suppress("DEPRECATION") listOfNotNull(serviceInfo.host)
