@@ -17,6 +17,12 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.io.IOException
+import java.util.UUID
+
+/**
+ * Service UUID on the Bluetooth base UUID; connect looks up this record on the phone.
+ */
+internal val HFP_UUID: UUID = UUID.fromString("0000111f-0000-1000-8000-00805f9b34fb")
 
 /**
  * Bluetooth calls here need runtime permissions that this class never checks, so the caller must
